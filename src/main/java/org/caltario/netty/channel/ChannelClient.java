@@ -2,6 +2,7 @@ package org.caltario.netty.channel;
 
 import android.os.Handler;
 
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.timeout.IdleState;
@@ -15,6 +16,7 @@ import org.caltario.netty.queue.NettyRequestQueue;
 import org.caltario.netty.request.BaseRequest;
 import org.caltario.netty.request.RequestCallback;
 
+@ChannelHandler.Sharable
 public abstract class ChannelClient extends ChannelInboundHandlerAdapter {
 
     private volatile int requestCount = 0;
@@ -138,6 +140,8 @@ public abstract class ChannelClient extends ChannelInboundHandlerAdapter {
                 long nowTime = System.currentTimeMillis();
                 if(maxTime < nowTime){
                     it("time out", "request : " + requestKey + " has been timeout!");
+                    // 心跳没有callback
+                    if (request.getCallback() != null)
                     handler.post(new Runnable() {
                         public void run() {
                             request.getCallback().onTimeout();
