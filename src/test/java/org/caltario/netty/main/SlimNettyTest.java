@@ -138,18 +138,28 @@ public class SlimNettyTest {
     @Test
     public void afterADropOrAFailureTheClientReconnectsAndLogsIn() throws Exception {
         Client client = connect(builder().timeReconnect(500));
+        int port = server.getPort();
 
-        server.dropConnections();
-        assertReconnects(client, "inactive");
+        // 服务端暂时离开：第一次重连失败，3秒后再试
+        server.close();
+        reconnectAfter(client, "inactive");
+        assertFalse(netty.getComponent().getChannel().await().isSuccess());
+        server = new EchoServer(port);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertLoggedInAgain(client);
 
         netty.getComponent().getChannel().channel().pipeline().fireExceptionCaught(new IOException("reset"));
-        assertReconnects(client, "exception");
+        reconnectAfter(client, "exception");
+        assertLoggedInAgain(client);
     }
 
-    private void assertReconnects(Client client, String hook) {
+    private void reconnectAfter(Client client, String hook) {
         await(() -> client.events.contains(hook) && client.events.contains("inactive"));
         assertFalse(NettyState.getNetState());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private void assertLoggedInAgain(Client client) {
         await(() -> client.events.contains("heartbeat " + LOGIN));
         assertTrue(NettyState.getNetState());
         client.events.clear();
