@@ -62,15 +62,11 @@ public final class EchoServer implements AutoCloseable {
         }
     }
 
-    // Drops every open connection, as a server that goes away for a moment does.
-    public void dropConnections() throws IOException {
-        for (Socket socket : connections) socket.close();
-    }
-
+    // Stops listening and drops every open connection.
     @Override
     public void close() throws IOException {
         server.close();
-        dropConnections();
+        for (Socket socket : connections) socket.close();
     }
 
     private static void start(Runnable task) {
