@@ -140,6 +140,7 @@ public abstract class ChannelClient extends ChannelInboundHandlerAdapter {
                 long nowTime = System.currentTimeMillis();
                 if(maxTime < nowTime){
                     it("time out", "request : " + requestKey + " has been timeout!");
+                    queue.remove(entry.getKey());
                     // 心跳没有callback
                     if (request.getCallback() != null)
                     handler.post(new Runnable() {

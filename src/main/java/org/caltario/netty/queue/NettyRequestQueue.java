@@ -31,7 +31,7 @@ public final class NettyRequestQueue {
         request.setRequestJson(data.getRequestJson());
         request.setRequestTime(System.currentTimeMillis());
         request.setCallback(data.getRequestCallback());
-        queue.put(data.getRequestQueueKey(), request);
+        queue.put(request.getRequestKey(), request);
     }
 
     public void heartbeat(HeartbeatInter data) {
@@ -40,7 +40,7 @@ public final class NettyRequestQueue {
         request.setRequestJson(data.getRequestJson());
         request.setRequestTime(System.currentTimeMillis());
         request.setCallback(null);
-        queue.put(data.getRequestQueueKey(), request);
+        queue.put(request.getRequestKey(), request);
     }
 
     public boolean containsKey(Object key) {
@@ -48,7 +48,7 @@ public final class NettyRequestQueue {
     }
 
     public BaseRequest remove(Object key) {
-        return queue.remove(key);
+        return key == null ? null : queue.remove(key);
     }
 
     public int size() {

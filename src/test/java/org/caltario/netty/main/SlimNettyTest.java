@@ -84,6 +84,7 @@ public class SlimNettyTest {
         });
         netty.sendRequest(cancelled);
         netty.cancelRequest("r2");
+        netty.cancelRequest(null);
         netty.sendRequest(further);
         hold.countDown();
         await(() -> !further.responses.isEmpty());
@@ -123,16 +124,34 @@ public class SlimNettyTest {
     public void readIdleTimesOutOldRequestsOnTheMainThread() {
         netty = builder().freeTimeRead(300).freeTimeWrite(300).timeoutNormal(100).build();
         Client client = new Client(netty);
-        // 回应带着另一个key，请求一直留在队列里
+        // 回应带着另一个key，请求留在队列里直到超时
         Request unanswered = new Request("t1", "other:reply");
         netty.sendRequest(unanswered, client);
         await(NettyState::getNetState);
+        // 没有key的请求用自动生成的key入队
+        Request noKey = new Request(null, "other:no key");
+        netty.sendRequest(noKey);
         // 已被dealHeartbeat处理的心跳也留在队列里，它没有callback
         netty.flushHeartbeat(new Request("ping:1"));
-        await(() -> unanswered.timeouts > 0 && client.events.contains("heartbeat ping:1"));
+        await(() -> unanswered.timeouts > 0 && noKey.timeouts > 0 && client.events.contains("heartbeat ping:1"));
         assertTrue(unanswered.onMainThread);
         assertTrue(unanswered.responses.isEmpty());
         await(() -> client.events.containsAll(List.of("freeRead", "freeWrite")));
+
+        // 超时的请求已出队：之后的读空闲不再超时，迟到的回应也不再回调
+        long reads = freeReads(client);
+        await(() -> freeReads(client) > reads);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, unanswered.timeouts);
+        netty.flushHeartbeat(new Request(null, "t1:late"));
+        Request after = new Request("r2:after");
+        netty.sendRequest(after);
+        await(() -> !after.responses.isEmpty());
+        assertTrue(unanswered.responses.isEmpty());
+    }
+
+    private static long freeReads(Client client) {
+        return client.events.stream().filter("freeRead"::equals).count();
     }
 
     @Test
