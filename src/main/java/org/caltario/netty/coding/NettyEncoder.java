@@ -10,7 +10,7 @@ public final class NettyEncoder extends MessageToByteEncoder {
     private byte[] getByteArray(String body){
         // 前4个字节作为长度占位，随后被长度覆盖
         body = "1234" + body;
-        Integer bodyLen = body.getBytes().length;
+        int bodyLen = body.getBytes().length;
         byte[] result = body.getBytes();
         result[0] = (byte)(bodyLen >>> 24);
         result[1] = (byte)( bodyLen << 8 >>> 24);
