@@ -62,8 +62,7 @@ public abstract class ChannelClient extends ChannelInboundHandlerAdapter {
         if(dealHeartbeat(msg)) return;
         if(dealPushFromServer(msg)) return;
         Object key = getRequestKey(msg);
-        boolean b = queue.containsKey(key);
-        if (b) {
+        if (queue.containsKey(key)) {
             // 根据key取出request
             BaseRequest request = queue.remove(key);
             // 获取callback
@@ -142,7 +141,7 @@ public abstract class ChannelClient extends ChannelInboundHandlerAdapter {
                     it("time out", "request : " + requestKey + " has been timeout!");
                     queue.remove(entry.getKey());
                     // 心跳没有callback
-                    if (request.getCallback() != null)
+                    if (request.getCallback() == null) continue;
                     handler.post(new Runnable() {
                         public void run() {
                             request.getCallback().onTimeout();
